@@ -145,5 +145,11 @@ public class GameToNative {
             Log.d(TAG,"hideAd==>sdkInitState=" + sdkInitState );
             return;
         }
+        sGameActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                SAdSDK.getImpl().hideAd(sGameActivity, AdType.valueOf(adType));
+            }
+        });
     }
 }
