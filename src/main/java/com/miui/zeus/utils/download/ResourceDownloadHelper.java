@@ -141,6 +141,9 @@ public class ResourceDownloadHelper {
         private String key;
         private ResultCallback callback;
         private boolean progressStarted;
+        // Set once success or failure is handled, so the further queued queries of this observer
+        // do nothing. Only the single executor thread reads and writes it.
+        private boolean finished;
 
         public DownloadObserver(String key, long downloadId) {
             this(key, downloadId, null);
@@ -169,6 +172,9 @@ public class ResourceDownloadHelper {
 
         private void queryDownloadStatus(ResultCallback callback) {
             Cursor cursor = null;
+            if (finished) {
+                return;
+            }
             try {
                 ResultCallback mContinuedCallback = CallbackHelper.wrap(callback);
                 DownloadManager.Query query = new DownloadManager.Query();
@@ -184,8 +190,9 @@ public class ResourceDownloadHelper {
                     int totalSize = cursor.getInt(columnIndexTotalSize);
                     int downloadedSize = cursor.getInt(columnIndexDownloadedSize);
                     // Multiplying by 100.0 does the math in double, so downloadedSize * 100 cannot
-                    // overflow int. For example, 512 of 2048 bytes gives 25.
-                    int progress = (int) ((downloadedSize * 100.0) / totalSize);
+                    // overflow int. For example, 512 of 2048 bytes gives 25. An unknown total size
+                    // (-1 or 0) gives 0.
+                    int progress = totalSize > 0 ? (int) ((downloadedSize * 100.0) / totalSize) : 0;
                     Logger.debug(TAG, String.format("Downloading key:%s, downloadId:%d, progress:%d, totalSize:%d, downloadedSize:%d", this.key, this.downloadId, progress, totalSize, downloadedSize));
                     // The reason column holds a paused reason or an error code depending on
                     // status. Both share this map, and any code not in it becomes "UNKNOWN ERROR".
@@ -214,11 +221,13 @@ public class ResourceDownloadHelper {
                             onDownloadingProgress(key, progress);
                             break;
                         case DownloadManager.STATUS_SUCCESSFUL:
+                            finished = true;
                             mContinuedCallback.onSuccess();
                             onDownloadSuccess(key, this);
                             break;
                         case DownloadManager.STATUS_FAILED:
                             Logger.warn(TAG, "Downloading STATUS_FAILED, reason:" + errorMessage);
+                            finished = true;
                             mContinuedCallback.onFailure(errorMessage);
                             onDownloadFail(key, errorMessage, this);
                             break;
@@ -226,6 +235,11 @@ public class ResourceDownloadHelper {
                             Logger.debug(TAG, "download status " + status + ", " + progress + ", " + errorMessage);
                             break;
                     }
+                } else {
+                    // The record was removed or cancelled, so no later change can finish it.
+                    finished = true;
+                    mContinuedCallback.onFailure("download_removed");
+                    onDownloadFail(key, "download_removed", this);
                 }
             } catch (Exception e) {
                 Log.e(Logger.formatTag(TAG), "queryDownloadStatus ", e);

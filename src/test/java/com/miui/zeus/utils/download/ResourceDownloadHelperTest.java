@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloadHelperTest {
@@ -82,10 +84,18 @@ public class ResourceDownloadHelperTest {
         ResourceDownloadHelper.removeListener(listener);
     }
 
-    /** Marks the download with the given id (Robolectric counts from 0 in each test) and lets its observer query it. */
+    /**
+     * Marks the download with the given id (Robolectric counts from 0 in each test), queues two
+     * change notifications for it, as the system may send several, and lets its observer query.
+     */
     private void finish(long id, int status) throws Exception {
         shadowOf(downloads.getRequest(id)).setStatus(status);
-        context.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/" + id), null);
+        CountDownLatch hold = new CountDownLatch(1);
+        TaskExecutor.EXECUTOR.submit(() -> hold.await(5, TimeUnit.SECONDS));
+        for (int i = 0; i < 2; i++) {
+            context.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/" + id), null);
+        }
+        hold.countDown();
         TaskExecutor.EXECUTOR.submit(() -> { }).get();
     }
 
