@@ -321,8 +321,8 @@ public class ResourceDownloadHelper {
         errorMessages.put(String.valueOf(DownloadManager.ERROR_TOO_MANY_REDIRECTS), "Too many redirections");
         errorMessages.put(String.valueOf(DownloadManager.ERROR_INSUFFICIENT_SPACE), "Not enough storage space");
         errorMessages.put(String.valueOf(DownloadManager.ERROR_DEVICE_NOT_FOUND), "Could not find device");
-        errorMessages.put(String.valueOf(1008), "Can not resume");
-        errorMessages.put(String.valueOf(1009), "File already exists");
+        errorMessages.put(String.valueOf(DownloadManager.ERROR_CANNOT_RESUME), "Can not resume");
+        errorMessages.put(String.valueOf(DownloadManager.ERROR_FILE_ALREADY_EXISTS), "File already exists");
         errorMessages.put(String.valueOf(DownloadManager.PAUSED_WAITING_TO_RETRY), "Interrupted, try again");
         errorMessages.put(String.valueOf(DownloadManager.PAUSED_WAITING_FOR_NETWORK), "Could not connect to the network");
         errorMessages.put(String.valueOf(DownloadManager.PAUSED_QUEUED_FOR_WIFI), "Could not connect to Wi-Fi");
