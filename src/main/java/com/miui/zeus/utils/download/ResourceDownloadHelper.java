@@ -92,10 +92,10 @@ public class ResourceDownloadHelper {
      */
     public boolean tryDownloadBySystemDownloadManager(String appDownloadUrl, int allowedNetworkTypes,
                                                       Uri destinationUri, ResultCallback callback) {
-        ResultCallback mContinuedCallback = CallbackHelper.wrap(callback);
+        ResultCallback safeCallback = CallbackHelper.wrap(callback);
         if (TextUtils.isEmpty(appDownloadUrl)) {
             Logger.warn(TAG, "tryDownloadBySystemDownloadManager appDownloadUrl is empty, skip");
-            mContinuedCallback.onFailure("url_empty");
+            safeCallback.onFailure("url_empty");
             return false;
         }
 
@@ -121,15 +121,15 @@ public class ResourceDownloadHelper {
             // The id is stored only after enqueue succeeds, so a throwing enqueue leaves no entry
             // that would block later retries of the URL.
             downloadIds.put(appDownloadUrl, downloadId);
-            Uri downLoads = Uri.parse("content://downloads/my_downloads");
-            DownloadObserver downloadObserver = new DownloadObserver(appDownloadUrl, downloadId, mContinuedCallback);
+            Uri downloadsUri = Uri.parse("content://downloads/my_downloads");
+            DownloadObserver downloadObserver = new DownloadObserver(appDownloadUrl, downloadId, safeCallback);
             // Descendants are watched, so onChange fires for every download under this URI, not
             // only this one. Each observer therefore queries by its own id.
-            context.getContentResolver().registerContentObserver(downLoads, true, downloadObserver);
+            context.getContentResolver().registerContentObserver(downloadsUri, true, downloadObserver);
         } catch (Exception e) {
             Log.e(Logger.formatTag(TAG), "tryDownloadBySystemDownloadManager exception");
             e.printStackTrace();
-            mContinuedCallback.onFailure(e.getClass().getSimpleName());
+            safeCallback.onFailure(e.getClass().getSimpleName());
             return false;
         }
 
@@ -176,7 +176,7 @@ public class ResourceDownloadHelper {
                 return;
             }
             try {
-                ResultCallback mContinuedCallback = CallbackHelper.wrap(callback);
+                ResultCallback safeCallback = CallbackHelper.wrap(callback);
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 cursor = downloadManager.query(query);
@@ -222,13 +222,13 @@ public class ResourceDownloadHelper {
                             break;
                         case DownloadManager.STATUS_SUCCESSFUL:
                             finished = true;
-                            mContinuedCallback.onSuccess();
+                            safeCallback.onSuccess();
                             onDownloadSuccess(key, this);
                             break;
                         case DownloadManager.STATUS_FAILED:
                             Logger.warn(TAG, "Downloading STATUS_FAILED, reason:" + errorMessage);
                             finished = true;
-                            mContinuedCallback.onFailure(errorMessage);
+                            safeCallback.onFailure(errorMessage);
                             onDownloadFail(key, errorMessage, this);
                             break;
                         default:
@@ -238,7 +238,7 @@ public class ResourceDownloadHelper {
                 } else {
                     // The record was removed or cancelled, so no later change can finish it.
                     finished = true;
-                    mContinuedCallback.onFailure("download_removed");
+                    safeCallback.onFailure("download_removed");
                     onDownloadFail(key, "download_removed", this);
                 }
             } catch (Exception e) {
