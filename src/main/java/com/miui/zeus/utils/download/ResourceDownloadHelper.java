@@ -182,11 +182,9 @@ public class ResourceDownloadHelper {
                 cursor = downloadManager.query(query);
                 if (cursor != null && cursor.moveToFirst()) {
                     int columnIndexReason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-                    int columnIndexTitle = cursor.getColumnIndex(DownloadManager.COLUMN_TITLE);
                     int columnIndexTotalSize = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                     int columnIndexDownloadedSize = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                     String reason = String.valueOf(cursor.getInt(columnIndexReason));
-                    cursor.getString(columnIndexTitle);
                     int totalSize = cursor.getInt(columnIndexTotalSize);
                     int downloadedSize = cursor.getInt(columnIndexDownloadedSize);
                     // Multiplying by 100.0 does the math in double, so downloadedSize * 100 cannot
